@@ -1,0 +1,5 @@
+package com.zalromex.phone;
+
+public final class R {
+    private R() {}
+}
