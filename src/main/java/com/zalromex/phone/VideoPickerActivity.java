@@ -77,7 +77,7 @@ public final class VideoPickerActivity extends Activity {
         super.onCreate(saved);
         callback = getIntent().getStringExtra("callback");
         active = this;
-        if (callback == null || callback.equals(cancelledTarget)) { finish(); return; }
+        if (callback == null || callback.equals(cancelledTarget)) { sent = true; finish(); return; }
         language = getIntent().getStringExtra("language");
         label = new TextView(this);
         label.setText(copyText(false));
