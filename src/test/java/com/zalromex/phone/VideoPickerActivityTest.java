@@ -58,6 +58,11 @@ public class VideoPickerActivityTest {
         shadowOf(screen).receiveResult(request, result, data);
     }
 
+    /** The screen's layout: the label, then the Cancel button. */
+    private static ViewGroup layout(Activity screen) {
+        return (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     private static JSONObject picked(String name) throws Exception {
         for (int wait = 0; wait < 1000; wait++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -85,14 +90,12 @@ public class VideoPickerActivityTest {
         byte[] bytes = new byte[300 * 1024];
         new Random(1).nextBytes(bytes);
         Files.write(video.toPath(), bytes);
-        VideoPickerActivity.open(host, "Import", "en");
-        Intent started = shadowOf(host).getNextStartedActivity();
+        ActivityController<VideoPickerActivity> controller = open("Import", "en");
         assertEquals(VideoPickerActivity.class.getName(),
-            host.getPackageManager().resolveActivity(started, 0).activityInfo.name);
-        VideoPickerActivity screen = Robolectric.buildActivity(VideoPickerActivity.class, started).setup().get();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("Importing video…", ((TextView) layout.getChildAt(0)).getText().toString());
-        assertEquals("Cancel", ((TextView) layout.getChildAt(1)).getText().toString());
+            host.getPackageManager().resolveActivity(controller.getIntent(), 0).activityInfo.name);
+        VideoPickerActivity screen = controller.setup().get();
+        assertEquals("Importing video…", ((TextView) layout(screen).getChildAt(0)).getText().toString());
+        assertEquals("Cancel", ((TextView) layout(screen).getChildAt(1)).getText().toString());
         // The user spends a second in the picker.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         answerPicker(screen, Activity.RESULT_OK, new Intent().setData(FileDocumentProvider.uriFor(video)));
@@ -140,9 +143,7 @@ public class VideoPickerActivityTest {
     }
 
     @Test public void userCancelsByButtonOrByDismissingThePicker() throws Exception {
-        ViewGroup layout = (ViewGroup) ((ViewGroup) open("Button", "en").setup().get()
-            .findViewById(android.R.id.content)).getChildAt(0);
-        layout.getChildAt(1).performClick();
+        layout(open("Button", "en").setup().get()).getChildAt(1).performClick();
         answerPicker(open("Dismissed", "en").setup().get(), Activity.RESULT_CANCELED, null);
         for (String name : new String[] {"Button", "Dismissed"}) {
             JSONObject result = picked(name);
