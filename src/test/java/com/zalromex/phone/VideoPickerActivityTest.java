@@ -47,8 +47,8 @@ public class VideoPickerActivityTest {
     }
 
     /** Opens the screen as the game does; the controller is launched with the intent open() started. */
-    private ActivityController<VideoPickerActivity> open(String name, String language) {
-        VideoPickerActivity.open(host, name, language);
+    private ActivityController<VideoPickerActivity> open(String name) {
+        VideoPickerActivity.open(host, name, "en");
         return Robolectric.buildActivity(VideoPickerActivity.class, shadowOf(host).getNextStartedActivity());
     }
 
@@ -74,7 +74,7 @@ public class VideoPickerActivityTest {
     }
 
     private JSONObject importFile(String name, File video) throws Exception {
-        answerPicker(open(name, "en").setup().get(), Activity.RESULT_OK,
+        answerPicker(open(name).setup().get(), Activity.RESULT_OK,
             new Intent().setData(FileDocumentProvider.uriFor(video)));
         return picked(name);
     }
@@ -90,7 +90,7 @@ public class VideoPickerActivityTest {
         byte[] bytes = new byte[300 * 1024];
         new Random(1).nextBytes(bytes);
         Files.write(video.toPath(), bytes);
-        ActivityController<VideoPickerActivity> controller = open("Import", "en");
+        ActivityController<VideoPickerActivity> controller = open("Import");
         assertEquals(VideoPickerActivity.class.getName(),
             host.getPackageManager().resolveActivity(controller.getIntent(), 0).activityInfo.name);
         VideoPickerActivity screen = controller.setup().get();
@@ -126,25 +126,25 @@ public class VideoPickerActivityTest {
     }
 
     @Test public void refusesWhenNothingHappensForTwoMinutes() throws Exception {
-        open("Quiet", "en").setup();
+        open("Quiet").setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertRefused("导入等待超时，请重新选择视频；原视频保留", picked("Quiet"));
     }
 
     @Test public void refusesARestoredInstance() throws Exception {
-        open("Restored", "en").create(new Bundle());
+        open("Restored").create(new Bundle());
         assertRefused("导入未完成，请重新选择视频", picked("Restored"));
     }
 
     @Test public void refusesWhenThePickerCannotOpen() throws Exception {
         shadowOf(host.getApplication()).checkActivities(true);
-        open("NoPicker", "en").setup();
+        open("NoPicker").setup();
         assertRefused("无法打开系统文件选择器", picked("NoPicker"));
     }
 
     @Test public void userCancelsByButtonOrByDismissingThePicker() throws Exception {
-        layout(open("Button", "en").setup().get()).getChildAt(1).performClick();
-        answerPicker(open("Dismissed", "en").setup().get(), Activity.RESULT_CANCELED, null);
+        layout(open("Button").setup().get()).getChildAt(1).performClick();
+        answerPicker(open("Dismissed").setup().get(), Activity.RESULT_CANCELED, null);
         for (String name : new String[] {"Button", "Dismissed"}) {
             JSONObject result = picked(name);
             assertTrue(result.getBoolean("cancelled"));
@@ -153,11 +153,11 @@ public class VideoPickerActivityTest {
     }
 
     @Test public void gameCancelClosesTheScreenSilentlyAndLaterOnes() throws Exception {
-        ActivityController<VideoPickerActivity> first = open("Cancelled", "en").setup();
+        ActivityController<VideoPickerActivity> first = open("Cancelled").setup();
         VideoPickerActivity.cancel("Cancelled");
         assertTrue(first.get().isFinishing());
         first.destroy();
-        ActivityController<VideoPickerActivity> later = open("Cancelled", "en").setup();
+        ActivityController<VideoPickerActivity> later = open("Cancelled").setup();
         assertTrue(later.get().isFinishing());
         later.destroy();
         shadowOf(Looper.getMainLooper()).idle();
