@@ -42,7 +42,7 @@ public class VideoPickerActivityTest {
     @Before public void setUp() {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         videos = new File(host.getExternalFilesDir(null), "PhoneVideos");
-        ShadowStatFs.registerStats(host.getExternalFilesDir(null), 1 << 20, 1 << 20, 1 << 20);
+        ShadowStatFs.registerStats(videos.getParentFile(), 1 << 20, 1 << 20, 1 << 20);
         Robolectric.setupContentProvider(FileDocumentProvider.class, FileDocumentProvider.AUTHORITY);
     }
 
