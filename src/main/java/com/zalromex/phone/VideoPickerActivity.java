@@ -56,8 +56,8 @@ public final class VideoPickerActivity extends Activity {
     };
 
     public static void cancel(String target) {
-        // Remembered so an activity started later for the same callback finishes at once in
-        // onCreate.
+        // Remembered so an activity that an earlier open() started for the same callback, and that
+        // is created only now, finishes at once in onCreate; a later open() clears it.
         cancelledTarget = target;
         VideoPickerActivity current = active;
         if (current != null && target.equals(current.callback))
@@ -65,6 +65,7 @@ public final class VideoPickerActivity extends Activity {
     }
 
     public static void open(Activity context, String objectName, String cultureName) {
+        if (cancelledTarget.equals(objectName)) cancelledTarget = "";
         context.runOnUiThread(() -> {
             Intent intent = new Intent(context, VideoPickerActivity.class);
             intent.putExtra("callback", objectName);

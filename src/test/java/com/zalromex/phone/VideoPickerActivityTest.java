@@ -2,6 +2,7 @@ package com.zalromex.phone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,15 +153,16 @@ public class VideoPickerActivityTest {
         }
     }
 
-    @Test public void gameCancelClosesTheScreenSilentlyAndLaterOnes() throws Exception {
+    @Test public void gameCancelClosesItsScreensSilentlyButNotALaterOne() throws Exception {
         ActivityController<VideoPickerActivity> first = open("Cancelled").setup();
+        ActivityController<VideoPickerActivity> starting = open("Cancelled");
         VideoPickerActivity.cancel("Cancelled");
         assertTrue(first.get().isFinishing());
+        assertTrue(starting.setup().get().isFinishing());
         first.destroy();
-        ActivityController<VideoPickerActivity> later = open("Cancelled").setup();
-        assertTrue(later.get().isFinishing());
-        later.destroy();
+        starting.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UnityPlayer.messages.stream().noneMatch(m -> m[0].equals("Cancelled")));
+        assertFalse(open("Cancelled").setup().get().isFinishing());
     }
 }
