@@ -282,8 +282,9 @@ public final class VideoPickerActivity extends Activity {
     @Override public void onBackPressed() { abort(true, ""); }
     @Override protected void onDestroy() {
         watchdog.removeCallbacks(checkTimeout);
-        // Being destroyed before a result counts as a user cancellation.
-        if (!sent) abort(true, "");
+        // Being destroyed before a result counts as a user cancellation; one recreated for a
+        // configuration change stops silently and its new instance reports.
+        if (!sent) abort(!isChangingConfigurations(), "");
         if (active == this) active = null;
         super.onDestroy();
     }

@@ -3,12 +3,13 @@ package com.zalromex.phone;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -99,6 +100,10 @@ public class VideoPickerActivityTest {
         assertEquals("Cancel", ((TextView) layout(screen).getChildAt(1)).getText().toString());
         // The user spends a second in the picker.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // The user turns the phone meanwhile: the same screen stays and gets the answer.
+        Configuration turned = new Configuration(screen.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(screen, controller.configurationChange(turned).get());
         answerPicker(screen, Activity.RESULT_OK, new Intent().setData(FileDocumentProvider.uriFor(video)));
 
         JSONObject result = picked("Import");
@@ -133,7 +138,8 @@ public class VideoPickerActivityTest {
     }
 
     @Test public void refusesARestoredInstance() throws Exception {
-        open("Restored").create(new Bundle());
+        // Recreated for a change that the manifest leaves to Android: one failure, no cancellation.
+        open("Restored").setup().recreate();
         assertRefused("导入未完成，请重新选择视频", picked("Restored"));
     }
 
