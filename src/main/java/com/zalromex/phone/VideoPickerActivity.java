@@ -99,7 +99,7 @@ public final class VideoPickerActivity extends Activity {
         // A restored instance has lost its picker request and copy thread, so it reports failure
         // instead of waiting.
         if (saved != null) send("", "", "导入未完成，请重新选择视频", false);
-        else if (saved == null) {
+        else {
             Intent request = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             request.addCategory(Intent.CATEGORY_OPENABLE);
             request.setType("video/*");
