@@ -212,11 +212,11 @@ public final class VideoPickerActivity extends Activity {
         String amount = String.format(Locale.ROOT, "%.1f MB", copied / 1_048_576.0);
         // Capped at 99% until the file is renamed and reported, e.g. 50 MB of 200 MB shows "25% ·
         // 50.0 MB".
-        String label = total > 0L ? Math.min(99L, copied * 100L / total) + "% · " + amount : amount;
+        String progress = total > 0L ? Math.min(99L, copied * 100L / total) + "% · " + amount : amount;
         runOnUiThread(() -> {
             // Progress posted after the result or an abort is dropped.
             if (sent || stopped) return;
-            this.label.setText(copyText(false) + "\n" + label + "\n" + copyText(true));
+            label.setText(copyText(false) + "\n" + progress + "\n" + copyText(true));
             notifyUnity("OnVideoImportProgress", "");
         });
     }
